@@ -4,10 +4,10 @@ import com.evbenex.EvbeNexSpigot;
 import com.evbenex.common.security.Utils;
 import com.evbenex.objects.RecoverySession;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -22,7 +22,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 public class RecoveryListener implements Listener {
 
     private final EvbeNexSpigot plugin;
-    private final Map<UUID, RecoverySession> sessions = new HashMap<>();
+    private final Map<UUID, RecoverySession> sessions = new ConcurrentHashMap<>();
 
     public RecoveryListener(EvbeNexSpigot plugin) {
         this.plugin = plugin;
@@ -41,8 +41,8 @@ public class RecoveryListener implements Listener {
      * expired session.
      */
     public RecoverySession getSession(Player player) {
-        if (!sessions.containsKey(player.getUniqueId())) return null;
         RecoverySession session = sessions.get(player.getUniqueId());
+        if (session == null) return null;
         if (session.isExpired()) {
             sessions.remove(player.getUniqueId());
             return null;
@@ -59,9 +59,9 @@ public class RecoveryListener implements Listener {
         Player p = e.getPlayer();
         UUID uuid = p.getUniqueId();
 
-        if (!sessions.containsKey(uuid)) return;
-
         RecoverySession session = sessions.get(uuid);
+        if (session == null) return;
+
         // The expired message is cancelled as well, so an answer typed too late is not broadcast.
         if (session.isExpired()) {
             sessions.remove(uuid);
@@ -83,6 +83,9 @@ public class RecoveryListener implements Listener {
             p.sendMessage(Utils.format(plugin.getMessage("prefix") + "&cCancelled."));
             return;
         }
+
+        // -2 marks an answer in progress; messages typed meanwhile are dropped.
+        if (session.getQuestionId() == -2) return;
 
         // SETUP
         if (session.getType() == RecoverySession.Type.SETUP) {
@@ -108,10 +111,10 @@ public class RecoveryListener implements Listener {
                 // 消息即為答案
                 String hashed = Utils.hashPassword(msg.toLowerCase());
                 int qId = session.getQuestionId();
+                session.setQuestionId(-2);
                 plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
                     plugin.getDataManager().setRecovery(uuid, qId, hashed);
                     // The session is removed only after the save and back on the main thread.
-                    // Until then the session still waits for an answer.
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
                         p.sendMessage(Utils.format(plugin.getMessage("prefix") + plugin.getMessage("recovery_setup_success")));
                         sessions.remove(uuid);
@@ -121,6 +124,7 @@ public class RecoveryListener implements Listener {
         }
         // 還原
         else if (session.getType() == RecoverySession.Type.RECOVERING) {
+            session.setQuestionId(-2);
             // The stored hash is read off the main thread. A null result, meaning no answer is
             // saved, counts as a wrong answer.
             plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {

@@ -99,7 +99,6 @@ public class Server {
                 System.out.println("Could not act out: " + line + " (" + e + ")");
             }
         }
-        server.plugin.onDisable();
         System.exit(0);
     }
 }

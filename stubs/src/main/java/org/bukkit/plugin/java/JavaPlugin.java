@@ -30,9 +30,6 @@ public abstract class JavaPlugin {
     public void onEnable() {
     }
 
-    public void onDisable() {
-    }
-
     public Server getServer() {
         return server;
     }
